@@ -1,0 +1,56 @@
+package dev.hockey.test
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import java.util.concurrent.CancellationException
+
+object ErrorLog {
+    private const val PREFS = "recent_errors"
+    private const val KEY = "entries"
+    private var preferences: SharedPreferences? = null
+    private val gson = Gson()
+    private var history = RecentErrors()
+
+    @Synchronized
+    fun initialize(context: Context) {
+        // Repeat calls keep the first preferences and the loaded history.
+        if (preferences != null) return
+        preferences = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        // Stored JSON that fails to parse starts an empty history instead of failing.
+        val saved = runCatching {
+            gson.fromJson(
+                preferences!!.getString(KEY, "[]"),
+                Array<ErrorNotice>::class.java
+            ).toList()
+        }.getOrDefault(emptyList())
+        history = RecentErrors(entries = saved)
+    }
+
+    @Synchronized
+    fun add(source: String, operation: String, detail: String) {
+        history.add(source, operation, detail)
+        // Before initialize, entries live only in memory; otherwise the whole snapshot is
+        // rewritten on each add.
+        preferences?.edit()?.putString(KEY, gson.toJson(history.snapshot()))?.apply()
+    }
+
+    fun failure(source: String, operation: String, error: Throwable) {
+        var cause: Throwable? = error
+        // Up to five links are checked; cancellations and interruptions are never logged.
+        repeat(5) {
+            if (cause is CancellationException || cause is InterruptedException) return
+            cause = cause?.cause
+        }
+        add(source, operation, ErrorDetails.describe(error))
+    }
+
+    @Synchronized
+    fun snapshot(): List<ErrorNotice> = history.snapshot()
+
+    @Synchronized
+    fun clear() {
+        history.clear()
+        preferences?.edit()?.remove(KEY)?.apply()
+    }
+}

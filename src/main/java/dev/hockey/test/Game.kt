@@ -1,0 +1,11 @@
+package dev.hockey.test
+
+internal data class Game(
+    val league: String,
+    val region: String,
+    val title: String,
+    val utcTime: String,
+    val sources: List<Source>,
+    val matchup: NhlMatchup? = null,
+    val sportsurge: SportsurgeEvent? = null
+)
