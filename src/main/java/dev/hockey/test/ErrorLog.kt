@@ -24,7 +24,7 @@ object ErrorLog {
                 Array<ErrorNotice>::class.java
             ).toList()
         }.getOrDefault(emptyList())
-        history = RecentErrors(entries = saved)
+        history = RecentErrors(initial = saved)
     }
 
     @Synchronized

@@ -1,6 +1,6 @@
 package dev.hockey.test
 
-internal data class Game(
+data class Game(
     val league: String,
     val region: String,
     val title: String,

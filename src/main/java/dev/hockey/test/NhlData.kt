@@ -72,9 +72,9 @@ object NhlData {
                         abbrev = team.string("abbreviation")!!.let(::abbrev),
                         name = team.string("displayName")!!,
                         location = team.string("location").orEmpty(),
-                        logoUrl = logo?.string("href"),
-                        color = team.string("color"),
-                        alternateColor = team.string("alternateColor")
+                        logo = logo?.string("href"),
+                        primary = team.string("color"),
+                        secondary = team.string("alternateColor")
                     )
                 }.getOrNull()
             }
@@ -125,16 +125,16 @@ object NhlData {
                             }
                         },
                         gamesPlayed = item.number("gamesPlayed") ?: 0,
-                        recentGamesPlayed = item.number("l10GamesPlayed") ?: 0,
+                        recentGames = item.number("l10GamesPlayed") ?: 0,
                         points = item.number("points") ?: 0,
                         recentPoints = item.number("l10Points") ?: 0,
                         goalDifferential = item.number("goalDifferential") ?: 0,
                         leagueRank = item.number("leagueSequence")?.takeIf { it > 0 },
-                        seasonId = item.number("seasonId"),
-                        standingsDate = item.string("date"),
-                        divisionName = item.string("divisionName")?.takeIf { it.isNotBlank() },
+                        season = item.number("seasonId"),
+                        statsDate = item.string("date"),
+                        division = item.string("divisionName")?.takeIf { it.isNotBlank() },
                         divisionRank = item.number("divisionSequence")?.takeIf { it in 1..8 },
-                        conferenceName = item.string("conferenceName")?.takeIf { it.isNotBlank() },
+                        conference = item.string("conferenceName")?.takeIf { it.isNotBlank() },
                         wildcardRank = item.number("wildcardSequence")?.takeIf { it >= 0 }
                     )
                 }.getOrNull()
@@ -254,15 +254,15 @@ object NhlData {
                 val away = teams.firstOrNull { it.abbrev == fixture.away }
                 val home = teams.firstOrNull { it.abbrev == fixture.home }
                 Game(
-                    sport = "NHL",
-                    sortTime = "",
+                    league = "NHL",
+                    region = "",
                     title = "${away?.name ?: fixture.away} - ${home?.name ?: fixture.home}",
                     utcTime = DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneOffset.UTC)
                         .format(Instant.parse(fixture.start)),
                     sources = withIds.filter { it.second == fixture.id }
                         .flatMap { it.first.sources }
                         .distinctBy { it.url },
-                    nhlMatchup = NhlMatchup(away, home, fixture)
+                    matchup = NhlMatchup(away, home, fixture)
                 )
             }
     }

@@ -78,7 +78,7 @@ internal object SportsurgeData {
                         provider = row.selectFirst(".stream-row-channel")?.text().orEmpty(),
                         quality = listOfNotNull(specs.getOrNull(3), specs.getOrNull(0)).joinToString(" · "),
                         url = url,
-                        feed = FeedCatalog.SPORTSURGE,
+                        catalog = FeedCatalog.SPORTSURGE,
                         referer = eventUrl,
                     )
                 }.getOrNull()

@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * count is 0 when the row has no numeric watch pill.
  */
-internal data class SportsurgeEvent(
+data class SportsurgeEvent(
     val title: String,
     val start: Instant,
     val url: String,

@@ -25,7 +25,9 @@ object TvUi {
      * Truncates toward zero, so 3dp at density 1.5 gives 4px rather than 5.
      */
     fun Context.dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+    @JvmName("dpFor") fun dp(context: Context, value: Int) = context.dp(value)
     fun shape(color:Int, radius:Float=14f, stroke:Int=line, width:Int=1)=GradientDrawable().apply{setColor(color);cornerRadius=radius;setStroke(width,stroke)}
+    fun shape(color: Int, radius: Int) = shape(color, radius.toFloat())
     fun text(context: Context, value: String, size: Float=16f, color:Int=ice, bold:Boolean=false)=TextView(context).apply{text=value;textSize=size;setTextColor(color);typeface=Typeface.create(if(bold)"sans-serif-medium"else"sans-serif",Typeface.NORMAL);includeFontPadding=false;isFocusable=false}
     fun column(context:Context)=LinearLayout(context).apply{orientation=LinearLayout.VERTICAL}
     fun row(context:Context)=LinearLayout(context).apply{orientation=LinearLayout.HORIZONTAL;gravity=Gravity.CENTER_VERTICAL}

@@ -1,0 +1,3 @@
+package dev.hockey.test
+
+data class ScoringLeader(val name: String, val value: Int)
