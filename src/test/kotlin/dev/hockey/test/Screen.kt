@@ -41,7 +41,7 @@ class Screen(private val activity: Activity) {
         } ?: error("Nothing to press for \"$label\" among ${texts()}")
         view.requestFocus()
         view.performClick()
-        settle(2)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun waitFor(id: Int, seconds: Long = 40) = settle(seconds) { find(id)?.isShown == true }
