@@ -23,8 +23,9 @@ class StartApp {
     @Test
     fun start() {
         VideoDecoder.register()
-        // Native graphics must load on this thread before the app decodes logos on its workers.
-        android.graphics.BitmapFactory.decodeByteArray(ByteArray(1), 0, 1)
+        // Native graphics set up their JNI constants on first use, racily when the app's workers
+        // decode logos at once: use them here first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = Screen(activity)
         screen.settle { activity.findViewById<View>(R.id.main_loading) == null }
