@@ -37,7 +37,7 @@ data class AppUpdate(
             require(apkUri.host.equals(manifestUri.host, true)) { "APK must be hosted on the update server" }
             // minSdk is range-checked while still a Long, so toInt cannot wrap. Notes is the only
             // optional field.
-            return AppUpdate(o.integer("versionCode"), o["versionName"].asString, apkUri.toString(), o["sha256"].asString.lowercase(Locale.ROOT), o.integer("size"), o.integer("minSdk").also { require(it in 26..1000) }.toInt(), o["notes"]?.asString.orEmpty()).also {
+            return AppUpdate(o.integer("versionCode"), o["versionName"].asString, apkUri.toString(), o["sha256"].asString.lowercase(Locale.ROOT), o.integer("size"), o.integer("minSdk").also { require(it in 26..1000) }.toInt(), o["notes"]?.takeUnless { it.isJsonNull }?.asString.orEmpty()).also {
                 require(it.versionCode in 1..Int.MAX_VALUE) { "Invalid update version" }
                 require(it.versionName.isNotBlank() && it.versionName.length <= 80) { "Invalid version name" }
                 // The checksum was lowercased above, so uppercase hex also passes.
