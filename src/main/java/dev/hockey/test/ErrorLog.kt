@@ -24,7 +24,10 @@ object ErrorLog {
                 Array<ErrorNotice>::class.java
             ).toList()
         }.getOrDefault(emptyList())
-        history = RecentErrors(initial = saved)
+        // Entries added before this call join the stored ones and are saved with them.
+        val early = history.snapshot()
+        history = RecentErrors(initial = saved + early)
+        if (early.isNotEmpty()) preferences!!.edit().putString(KEY, gson.toJson(history.snapshot())).apply()
     }
 
     @Synchronized

@@ -13,6 +13,7 @@ class ErrorLogTest {
     /** A new process: the singleton forgets its state and loads the saved notices again. */
     private fun restart() {
         ErrorLog::class.java.getDeclaredField("preferences").apply { isAccessible = true }.set(ErrorLog, null)
+        ErrorLog::class.java.getDeclaredField("history").apply { isAccessible = true }.set(ErrorLog, RecentErrors())
         ErrorLog.initialize(RuntimeEnvironment.getApplication())
     }
 
