@@ -108,10 +108,10 @@ internal class FeedSession(
                             future.cancel(false)
                         }
                     }
-                    Log.i("HockeyTest", "BROWSER_START ${URI(source.url).host}")
+                    Log.i("HockeyTest", "BROWSER_START ${runCatching { URI(source.url).host }.getOrNull()}")
                     // A timeout or cancellation throws here and is reported as "Unavailable".
                     validate(future.get(23, TimeUnit.SECONDS)).also {
-                        Log.i("HockeyTest", "BROWSER_CAPTURE ${URI(it.url).host}")
+                        Log.i("HockeyTest", "BROWSER_CAPTURE ${runCatching { URI(it.url).host }.getOrNull()}")
                     }
                 }
             }
