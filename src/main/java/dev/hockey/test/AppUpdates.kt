@@ -210,6 +210,8 @@ class AppUpdates(
         closed = true
         generation += 1
         listeners.clear()
+        // No later instance knows a verified file's name, so it goes with this one.
+        ready?.delete()
         ready = null
         worker.shutdownNow()
     }
