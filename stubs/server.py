@@ -85,13 +85,14 @@ def standings():
 
 def schedule(start):
     first = dt.date.fromisoformat(start)
+    every = games()
     week = []
     for offset in range(7):
         date = first + dt.timedelta(days=offset)
         week.append({"date": date.isoformat(), "games": [
             {"id": g["id"], "startTimeUTC": iso(g["start"]), "venue": {"default": g.get("venue", "")},
              "awayTeam": {"abbrev": g["away"]}, "homeTeam": {"abbrev": g["home"]}}
-            for g in games() if g["start"].date() == date]})
+            for g in every if g["start"].date() == date]})
     return {"gameWeek": week}
 
 
