@@ -27,12 +27,12 @@ class AppUpdates(
     private val worker = Executors.newSingleThreadExecutor()
     private val listeners = linkedSetOf<() -> Unit>()
 
-    // Only releases newer than this build (version code 3) that can run on this device count.
+    // Only releases newer than this build (BuildConfig.VERSION_CODE) that can run on this device count.
     var available: AppUpdate? = runCatching {
         // The last fetched manifest is re-filtered at startup. A missing or unparseable cache
         // yields null instead of failing construction.
         AppUpdate.parse(prefs.getString(KEY_MANIFEST, null) ?: error("No cached release"), endpoint)
-            .takeIf { it.versionCode > 3L && it.minSdk <= Build.VERSION.SDK_INT }
+            .takeIf { it.versionCode > BuildConfig.VERSION_CODE && it.minSdk <= Build.VERSION.SDK_INT }
     }.getOrNull()
         private set
     var message: String = ""
@@ -102,7 +102,7 @@ class AppUpdates(
                 busy = false
                 result.fold(
                     onSuccess = { (candidate, raw) ->
-                        val next = candidate.takeIf { it.versionCode > 3L && it.minSdk <= Build.VERSION.SDK_INT }
+                        val next = candidate.takeIf { it.versionCode > BuildConfig.VERSION_CODE && it.minSdk <= Build.VERSION.SDK_INT }
                         if (available != next) {
                             // A verified APK belongs to one release. When the offered release
                             // changes, or none is offered, the old file is discarded.
@@ -114,7 +114,7 @@ class AppUpdates(
                         message = when {
                             // Separates "newer but needs a higher Android version" from "up to
                             // date", although both leave available null.
-                            candidate.versionCode > 3L && candidate.minSdk > Build.VERSION.SDK_INT ->
+                            candidate.versionCode > BuildConfig.VERSION_CODE && candidate.minSdk > Build.VERSION.SDK_INT ->
                                 "This release requires a newer Android version."
                             available != null -> "Version ${candidate.versionName} is available."
                             else -> "You\u2019re up to date."
