@@ -49,7 +49,7 @@ internal class UpdatesDialog(
             addView(TvUi.button(activity, "Close") { dismiss() }.apply { id = R.id.updates_close })
         })
         panel.addView(TvUi.space(activity, 16))
-        panel.addView(TvUi.text(activity, "Installed 0.2.1", 13f, TvUi.muted))
+        panel.addView(TvUi.text(activity, "Installed ${BuildConfig.VERSION_NAME}", 13f, TvUi.muted))
         panel.addView(TvUi.space(activity, 14))
         panel.addView(TvUi.row(activity).apply {
             addView(status, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -99,14 +99,14 @@ internal class UpdatesDialog(
         progress.progress = updates.percent
         // Read before the visibility and enabled changes below, because once a focused button is
         // hidden or disabled it no longer reports focus.
-        val installWasFocused = install.hasFocus() || cancel.hasFocus() || check.hasFocus()
+        val buttonWasFocused = install.hasFocus() || cancel.hasFocus() || check.hasFocus()
         check.isEnabled = !updates.busy
         install.visibility = if (updates.available != null && !updates.downloading) View.VISIBLE else View.GONE
         install.isEnabled = !updates.busy
         install.text = if (updates.ready != null) "Install update" else "Download update"
         cancel.visibility = if (updates.downloading) View.VISIBLE else View.GONE
         // Keep focus on a usable button when the one that had it gets hidden or disabled
-        if (installWasFocused) {
+        if (buttonWasFocused) {
             // Order matters: cancel first while downloading, then install, then check, and Close
             // last; if the window has no decor view, focus is left alone.
             val target: View = when { updates.downloading -> cancel; install.visibility == View.VISIBLE && install.isEnabled -> install; check.isEnabled -> check; else -> window?.decorView?.findViewById<View>(R.id.updates_close) ?: return }
