@@ -167,11 +167,10 @@ class ErrorLogsDialog(private val activity: Activity) : Dialog(activity) {
                     id = R.id.logs_detail_text
                     setPadding(TvUi.dp(activity, 8), TvUi.dp(activity, 8), TvUi.dp(activity, 8), TvUi.dp(activity, 8))
                 })
-                // -1 is MATCH_PARENT. Height 0 with weight 1 fills the space below the Back
-                // button.
+                // Height 0 with weight 1 fills the space below the Back button.
                 addView(
                     scroller,
-                    LinearLayout.LayoutParams(-1, 0, 1f)
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
                 )
             })
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
