@@ -118,7 +118,7 @@ class NhlRepository(context: Context) {
             val connection = uri.toURL().openConnection() as HttpURLConnection
             connection.connectTimeout = 5000; connection.readTimeout = 5000
             try {
-                check(connection.responseCode == 200)
+                check(connection.responseCode == HttpURLConnection.HTTP_OK)
                 // Stops reading once past the size limit; oversized images are rejected below.
                 val bytes = connection.inputStream.use { input ->
                     ByteArrayOutputStream().also { output ->
