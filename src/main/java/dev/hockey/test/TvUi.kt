@@ -122,7 +122,6 @@ object TvUi {
      * Replaces any click or focus-change listener already set on the view.
      */
     fun focusCard(view: View, accent: Int = mint, action: () -> Unit) = view.run {
-        val context = this.context
         isFocusable = true; isClickable = true
         background = cardBackground(accent, context, false); setOnClickListener { action() }
         // Cards drop to 0.96 alpha only after losing focus. Before their first focus they keep
