@@ -40,11 +40,11 @@ class GameGridScrollView(context: Context) : ScrollView(context) {
 
         val viewport = height - paddingTop - paddingBottom
         // Gap between rows; the last visible row needs no gap below it.
-        val rowSpan = pitch - first.height
+        val rowGap = pitch - first.height
         // Rows that fit when the gap under the last one is dropped. Example: viewport 500, row 90,
         // gap 10, pitch 100: (500 + 10) / 100 = 5 rows, and completeHeight = 5 * 100 - 10 = 490.
-        visibleRows = ((viewport + rowSpan) / pitch).coerceAtLeast(1)
-        completeHeight = (visibleRows * pitch - rowSpan).coerceAtMost(viewport)
+        visibleRows = ((viewport + rowGap) / pitch).coerceAtLeast(1)
+        completeHeight = (visibleRows * pitch - rowGap).coerceAtMost(viewport)
 
         val lastRow = grid.getChildAt(grid.childCount - 1)
         val trailingGap = if (lastRow == rows.last()) 0 else lastRow.height
