@@ -27,7 +27,7 @@ object ErrorLog {
         // Entries added before this call join the stored ones and are saved with them.
         val early = history.snapshot()
         history = RecentErrors(initial = saved + early)
-        if (early.isNotEmpty()) preferences!!.edit().putString(KEY, gson.toJson(history.snapshot())).apply()
+        if (early.isNotEmpty()) save()
     }
 
     @Synchronized
@@ -35,6 +35,10 @@ object ErrorLog {
         history.add(source, operation, detail)
         // Before initialize, entries live only in memory; otherwise the whole snapshot is
         // rewritten on each add.
+        save()
+    }
+
+    private fun save() {
         preferences?.edit()?.putString(KEY, gson.toJson(history.snapshot()))?.apply()
     }
 
